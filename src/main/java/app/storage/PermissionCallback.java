@@ -1,0 +1,5 @@
+package app.storage;
+
+public interface PermissionCallback {
+    void onPermissionResult(String[] permissions, int[] grantResults);
+}
