@@ -69,6 +69,18 @@ public abstract class CallbackUtils {
         }
     }
 
+    // Hands the answer to request 199 on to each pending callback, once
+    public static void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        if (requestCode != 199) {
+            return;
+        }
+        ArrayList<PendingPermissionRequest> requests = new ArrayList<PendingPermissionRequest>(pendingRequests);
+        pendingRequests.clear();
+        for (PendingPermissionRequest request : requests) {
+            request.callback.onPermissionResult(permissions, grantResults);
+        }
+    }
+
     public static void sendSuccessCallback(Activity activity, String callback, String data) {
         if (TextUtils.isEmpty(callback)) {
             return;

@@ -1,0 +1,7 @@
+package app.core;
+
+public interface WebViewHost {
+    void loadUrl(String url);
+
+    void runJavascript(String script);
+}
