@@ -12,8 +12,10 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.Reader;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
@@ -144,7 +146,7 @@ public class FileStorage {
                     CallbackUtils.runScript(activity, JsCallbackBuilder.createCallbackScript(callback, new JSONObject().put("status", "file-not-found")));
                     return;
                 }
-                InputStream fis = new FileInputStream(mediaFile);
+                Reader fis = new InputStreamReader(new FileInputStream(mediaFile), StandardCharsets.UTF_8);
                 builder = new StringBuilder();
                 while (true) {
                     int readChar = fis.read();
@@ -173,9 +175,9 @@ public class FileStorage {
     }
 
     private void writeFile(JSONObject parsedJson, Activity activity, Uri uri) {
+        String callback = parsedJson.optString("statuscallback", parsedJson.optString("callback", ""));
         try {
             String filename = parsedJson.optString("filename");
-            String callback = parsedJson.optString("statuscallback", parsedJson.optString("callback", ""));
             if (Build.VERSION.SDK_INT <= 28) {
                 if (!requestStoragePermission(activity, uri.toString(), callback)) {
                     return;
@@ -201,7 +203,7 @@ public class FileStorage {
                     mediaFile.createNewFile();
                 }
                 OutputStream fos = new FileOutputStream(mediaFile);
-                fos.write(data.getBytes());
+                fos.write(data.getBytes(StandardCharsets.UTF_8));
                 fos.close();
                 if (!callback.isEmpty()) {
                     CallbackUtils.runScript(activity, JsCallbackBuilder.createCallbackScript(callback, new JSONObject().put("status", "success")));
@@ -209,6 +211,7 @@ public class FileStorage {
             }
         } catch (Exception e) {
             Log.d(logTag, "GoNative Preferences error :- " + e.getMessage());
+            CallbackUtils.sendStatusCallback(activity, callback, "write-error");
         }
     }
 

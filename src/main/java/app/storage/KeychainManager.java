@@ -37,7 +37,7 @@ public class KeychainManager {
     private SecretKey createSecretKey() {
         Log.d(logTag, "createKey: Creating key");
         try {
-            KeyGenerator keyGenerator = KeyGenerator.getInstance("AES");
+            KeyGenerator keyGenerator = KeyGenerator.getInstance("AES", "AndroidKeyStore");
             keyGenerator.init(new KeyGenParameterSpec.Builder("secret_key", KeyProperties.PURPOSE_ENCRYPT |
                     KeyProperties.PURPOSE_DECRYPT)
                     .setBlockModes(KeyProperties.BLOCK_MODE_CBC)

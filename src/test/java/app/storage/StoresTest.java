@@ -64,6 +64,8 @@ public class StoresTest {
         assertEquals(1, saved.length);
         assertEquals("first note", new String(Files.readAllBytes(saved[0].toPath())));
         assertEquals(data("first note"), page.answer(url + "read?filename=notes.txt&callback=cb"));
+        assertEquals(SUCCESS, page.answer(url + "save?filename=summer&data=%C3%A9t%C3%A9&callback=cb"));
+        assertEquals(data("\u00e9t\u00e9"), page.answer(url + "read?filename=summer&callback=cb"));
         assertEquals("cb({\"status\":\"file-not-found\"});", page.answer(url + "read?filename=other&callback=cb"));
         assertEquals("cb({\"status\":\"filename-error\"});", page.answer(url + "save?filename=../x&data=y&callback=cb"));
         assertEquals(SUCCESS, page.answer(url + "delete?filename=notes.txt&callback=cb"));
