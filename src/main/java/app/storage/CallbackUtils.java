@@ -46,7 +46,7 @@ public abstract class CallbackUtils {
                                           PermissionCallback callback) {
         boolean isAllGranted = true;
         for (String permission : permissions) {
-            if (ContextCompat.checkSelfPermission(activity, permission) != 0) {
+            if (ContextCompat.checkSelfPermission(activity, permission) != PackageManager.PERMISSION_GRANTED) {
                 isAllGranted = false;
                 break;
             }

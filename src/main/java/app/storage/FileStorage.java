@@ -1,6 +1,7 @@
 package app.storage;
 
 import android.app.Activity;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
@@ -36,11 +37,11 @@ public class FileStorage {
     // Returns true only if the permission is already granted; once granted later, the request url is loaded again
     private boolean requestStoragePermission(final Activity activity, final String url, final String callback) {
         final boolean[] hasPermission = {false};
-        if (ContextCompat.checkSelfPermission(activity, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(activity, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             CallbackUtils.requestPermissions(activity, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, new PermissionCallback() {
                 @Override
                 public void onPermissionResult(String[] permissions, int[] grantResults) {
-                    if (grantResults.length <= 0 || grantResults[0] != 0) {
+                    if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                         hasPermission[0] = false;
                         if (callback != null) {
                             try {
@@ -92,7 +93,7 @@ public class FileStorage {
             if (checkFileName(activity, filename, callback)) {
                 filename = sanitizeFileName(filename);
                 String filePath;
-                if ("mounted".equals(Environment.getExternalStorageState()) && Build.VERSION.SDK_INT <= 28) {
+                if ("mounted".equals(Environment.getExternalStorageState()) && Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
                     if (!requestStoragePermission(activity, uri.toString(), null)) {
                         return;
                     }
@@ -130,7 +131,7 @@ public class FileStorage {
             if (checkFileName(activity, filename, callback)) {
                 filename = sanitizeFileName(filename);
                 String filePath;
-                if ("mounted".equals(Environment.getExternalStorageState()) && Build.VERSION.SDK_INT <= 28) {
+                if ("mounted".equals(Environment.getExternalStorageState()) && Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
                     if (!requestStoragePermission(activity, uri.toString(), null)) {
                         return;
                     }
@@ -178,7 +179,7 @@ public class FileStorage {
         String callback = parsedJson.optString("statuscallback", parsedJson.optString("callback", ""));
         try {
             String filename = parsedJson.optString("filename");
-            if (Build.VERSION.SDK_INT <= 28) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
                 if (!requestStoragePermission(activity, uri.toString(), callback)) {
                     return;
                 }
@@ -187,7 +188,7 @@ public class FileStorage {
                 String filename1 = sanitizeFileName(filename);
                 String data = parsedJson.optString("data");
                 String filePath;
-                if ("mounted".equals(Environment.getExternalStorageState()) && Build.VERSION.SDK_INT <= 28) {
+                if ("mounted".equals(Environment.getExternalStorageState()) && Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
                     String externalPath = activity.getExternalFilesDir(null).getAbsolutePath();
                     filePath = externalPath.substring(0, externalPath.indexOf("Android/data")) + "Documents" + File.separator
                             + activity.getPackageName();
@@ -195,7 +196,7 @@ public class FileStorage {
                     filePath = activity.getFilesDir().getAbsolutePath();
                 }
                 File file = new File(filePath);
-                if (Build.VERSION.SDK_INT <= 28 && !file.exists()) {
+                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P && !file.exists()) {
                     file.mkdir();
                 }
                 File mediaFile = new File(filePath, filename1);

@@ -126,7 +126,7 @@ public class KeychainManager {
             CallbackUtils.sendStatusCallback(activity, callback, "read-error");
             return;
         }
-        decrypt(Base64.decode(split[0], 0), Base64.decode(split[1], 0), (succeeded, data, iv, exception) -> reportReadResult(activity, callback, succeeded, data, iv, exception));
+        decrypt(Base64.decode(split[0], Base64.DEFAULT), Base64.decode(split[1], Base64.DEFAULT), (succeeded, data, iv, exception) -> reportReadResult(activity, callback, succeeded, data, iv, exception));
     }
 
     private static void reportReadResult(Activity activity, String callback, boolean succeeded, byte[] data, byte[] iv, Exception exception) {
@@ -152,7 +152,7 @@ public class KeychainManager {
             CallbackUtils.sendStatusCallback(activity, callback, "write-error");
             return;
         }
-        PreferenceStore.putValue(activity, "user_preferences_keychain", key, Base64.encodeToString(data, 2) + "." + Base64.encodeToString(iv, 2));
+        PreferenceStore.putValue(activity, "user_preferences_keychain", key, Base64.encodeToString(data, Base64.NO_WRAP) + "." + Base64.encodeToString(iv, Base64.NO_WRAP));
         if (TextUtils.isEmpty(callback)) {
             return;
         }

@@ -23,7 +23,7 @@ public class LocalPreferencesPlugin extends PluginBase {
         backupStore = new BackupPreferences(activity);
         fileStore = new FileStorage();
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             keychainStore = new KeychainManager();
         }
     }
@@ -47,7 +47,7 @@ public class LocalPreferencesPlugin extends PluginBase {
 
     protected void routeRequest(Activity activity, Uri uri, JSONObject obj) {
         if (uri.getPath().contains("/keychain/")) {
-            if (Build.VERSION.SDK_INT >= 23 && keychainStore != null) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && keychainStore != null) {
                 keychainStore.handleRequest(activity, uri, obj);
                 return;
             } else {

@@ -21,6 +21,6 @@ public abstract class PreferenceStore {
     }
 
     private static SharedPreferences getPreferences(Context context, String name) {
-        return context.getSharedPreferences(name, 0);
+        return context.getSharedPreferences(name, Context.MODE_PRIVATE);
     }
 }
