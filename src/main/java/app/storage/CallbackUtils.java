@@ -18,7 +18,7 @@ import app.core.WebViewActivity;
 import app.core.WebViewHost;
 
 public abstract class CallbackUtils {
-    private static ArrayList pendingRequests = new ArrayList<PendingPermissionRequest>();
+    private static ArrayList<PendingPermissionRequest> pendingRequests = new ArrayList<PendingPermissionRequest>();
 
     private static void runScriptOnActivity(Activity activity, String script) {
         if (activity instanceof WebViewActivity) {

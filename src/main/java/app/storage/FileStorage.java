@@ -79,9 +79,7 @@ public class FileStorage {
             validFileName = validFileName.replaceAll("\\.", "_");
         }
         if (validFileName.contains(" ")) {
-            String validFileName1 = validFileName;
-            validFileName1 = validFileName1.replaceAll(" ", "_");
-            return validFileName1;
+            return validFileName.replaceAll(" ", "_");
         }
         return validFileName;
     }
@@ -185,7 +183,7 @@ public class FileStorage {
                 }
             }
             if (checkFileName(activity, filename, callback)) {
-                String filename1 = sanitizeFileName(filename);
+                filename = sanitizeFileName(filename);
                 String data = parsedJson.optString("data");
                 String filePath;
                 if ("mounted".equals(Environment.getExternalStorageState()) && Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
@@ -199,7 +197,7 @@ public class FileStorage {
                 if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P && !file.exists()) {
                     file.mkdir();
                 }
-                File mediaFile = new File(filePath, filename1);
+                File mediaFile = new File(filePath, filename);
                 if (!mediaFile.exists()) {
                     mediaFile.createNewFile();
                 }
