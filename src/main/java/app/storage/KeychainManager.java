@@ -78,18 +78,18 @@ public class KeychainManager {
     }
 
     private SecretKey loadSecretKey() {
-        SecretKey entry = null;
+        SecretKey secretKey = null;
         try {
-            KeyStore.SecretKeyEntry key = (KeyStore.SecretKeyEntry) this.keyStore.getEntry("secret_key", null);
-            if (key != null) {
-                entry = key.getSecretKey();
+            KeyStore.SecretKeyEntry entry = (KeyStore.SecretKeyEntry) this.keyStore.getEntry("secret_key", null);
+            if (entry != null) {
+                secretKey = entry.getSecretKey();
             } else {
-                entry = createSecretKey();
+                secretKey = createSecretKey();
             }
         } catch (Exception e) {
             Log.e(logTag, "getKey: ", e);
         }
-        return entry;
+        return secretKey;
     }
 
     public void deleteKeychainItem(Activity activity, String key, String callback) {
