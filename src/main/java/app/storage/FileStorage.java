@@ -145,14 +145,14 @@ public class FileStorage {
                     CallbackUtils.runScript(activity, JsCallbackBuilder.createCallbackScript(callback, new JSONObject().put("status", "file-not-found")));
                     return;
                 }
-                Reader fis = new InputStreamReader(new FileInputStream(mediaFile), StandardCharsets.UTF_8);
+                Reader reader = new InputStreamReader(new FileInputStream(mediaFile), StandardCharsets.UTF_8);
                 builder = new StringBuilder();
                 while (true) {
-                    int readChar = fis.read();
+                    int readChar = reader.read();
                     if (readChar != -1) {
                         builder.append((char) readChar);
                     } else {
-                        fis.close();
+                        reader.close();
                         CallbackUtils.runScript(activity, JsCallbackBuilder.createCallbackScript(callback, new JSONObject().put("data", builder.toString()).put("status", "success")));
                         return;
                     }
@@ -168,8 +168,8 @@ public class FileStorage {
             }
             CallbackUtils.runScript(activity, script);
             Log.d(logTag, "GoNative read preferences error:- Caused by: " + e.getMessage());
-        } catch (JSONException e3) {
-            Log.d(logTag, "GoNative read preferences error: JSON Exception - Caused by: " + e3.getMessage());
+        } catch (JSONException e) {
+            Log.d(logTag, "GoNative read preferences error: JSON Exception - Caused by: " + e.getMessage());
         }
     }
 

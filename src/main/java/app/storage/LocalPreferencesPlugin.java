@@ -18,7 +18,7 @@ public class LocalPreferencesPlugin extends PluginBase {
     private static NonpersistentStore nonpersistentStore;
 
     @Override
-    public void onActivityCreated(Activity activity, boolean flag) {
+    public void onActivityCreated(Activity activity, boolean isRoot) {
         nonpersistentStore = new NonpersistentStore();
         backupStore = new BackupPreferences(activity);
         fileStore = new FileStorage();
